@@ -1,6 +1,7 @@
 package app.constraints;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,7 +14,7 @@ import java.util.Set;
  * registered.
  */
 public abstract class ConstraintTracker {
-    private static final String TAG = x.j_2.f("ConstraintTracker");
+    private static final String TAG = "ConstraintTracker";
     protected final Context appContext;
     private final Set listeners = new LinkedHashSet();
     private final Object lock = new Object();
@@ -32,7 +33,7 @@ public abstract class ConstraintTracker {
                 // the cached value.
                 if (listeners.size() == 1) {
                     currentState = b();
-                    x.j_2.c().a(TAG, String.format("%s: initial state = %s", getClass().getSimpleName(), currentState));
+                    Log.d(TAG, String.format("%s: initial state = %s", getClass().getSimpleName(), currentState));
                     startTracking();
                 }
                 listener.a(currentState);

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,12 +12,12 @@ import android.view.ViewGroup;
 
 import com.zaltevik.puzzleanimals.R;
 
-public class BuyGameDialogFragment extends o.c_2 implements View.OnClickListener {
+public class BuyGameDialogFragment extends DialogFragment implements View.OnClickListener {
     private final String logTag = "logtag";
 
-    @Override // o.c_2
-    public View o0(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        A1().setTitle(R.string.buygame_dialogname);
+    @Override // android.app.DialogFragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        getDialog().setTitle(R.string.buygame_dialogname);
         // With a null root, layout attributes on the layout's root element are ignored.
         View view = inflater.inflate(R.layout.dialogbuygame, (ViewGroup) null);
         view.findViewById(R.id.btnBuy).setOnClickListener(this);
@@ -35,12 +36,12 @@ public class BuyGameDialogFragment extends o.c_2 implements View.OnClickListener
         if (view.getId() == R.id.btnBuy) {
             Log.v("logtag", "Click Buy");
             // The store page targets this app's package name with ".full" appended.
-            u1(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + t().getPackageName() + ".full")));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + ".full")));
         }
-        y1();
+        dismiss();
     }
 
-    @Override // o.c_2, android.content.DialogInterface.OnDismissListener
+    @Override // android.app.DialogFragment, android.content.DialogInterface.OnDismissListener
     public void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
     }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
@@ -16,7 +17,7 @@ import com.zaltevik.puzzleanimals.R;
 import java.util.HashSet;
 import java.util.Set;
 
-public class PuzzleFragment extends o.d_2 {
+public class PuzzleFragment extends Fragment {
     ImageView backgroundView;
     private View fragmentView;
     private PuzzleSurface puzzleSurface;
@@ -26,7 +27,7 @@ public class PuzzleFragment extends o.d_2 {
 
     // Default set of open pieces: 0..53 in the free version, 0..73 otherwise.
     private void populateAutoOpenKeys() {
-        freeVersion = P(R.string.free_version).equals("yes");
+        freeVersion = getString(R.string.free_version).equals("yes");
         if (freeVersion) {
             // Bounds are inclusive: 54 ids free, 74 otherwise. They are stored as decimal strings
             // to match PuzzleBoard's lookups.
@@ -38,10 +39,10 @@ public class PuzzleFragment extends o.d_2 {
         }
     }
 
-    @Override // o.d_2
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        // Needs fragmentView, so o0 must have run first.
+    @Override // android.app.Fragment
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Needs fragmentView, so onCreateView must have run first.
         puzzleSurface = fragmentView.findViewById(R.id.puzzleSurfaceView);
         // The surface is drawn above the window with a transparent format, so the background view
         // shows through.
@@ -50,32 +51,32 @@ public class PuzzleFragment extends o.d_2 {
 
         autoOpenKeys = new HashSet();
         populateAutoOpenKeys();
-        preferences = z().getSharedPreferences("general_pref", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("general_pref", Context.MODE_PRIVATE);
         // A saved set replaces the defaults entirely. The defaults apply only when the key is
         // absent. A set returned by SharedPreferences must not be modified, and PuzzleBoard only
         // reads it.
         autoOpenKeys = preferences.getStringSet("key_is_auto_open", autoOpenKeys);
 
-        PuzzleBoard puzzleBoard = new PuzzleBoard(K(), MainActivity.appPackageName, autoOpenKeys);
+        PuzzleBoard puzzleBoard = new PuzzleBoard(getResources(), MainActivity.appPackageName, autoOpenKeys);
         puzzleSurface.setPuzzle(puzzleBoard);
 
-        backgroundView = (ImageView) Q().findViewById(R.id.imageViewBackground);
+        backgroundView = (ImageView) getActivity().findViewById(R.id.imageViewBackground);
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        n1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
-    @Override // o.d_2
-    public View o0(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    @Override // android.app.Fragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragmentlayout, viewGroup, false);
         return fragmentView;
     }
 
     /**
-     * Valid only after d0 has set backgroundView.
+     * Valid only after onActivityCreated has set backgroundView.
      */
     public void setBackgroundImage(int resID) {
         backgroundView.setImageResource(resID);

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,19 +19,19 @@ import com.zaltevik.puzzleanimals.R;
  * Settings dialog with ad-free, rate and more-apps buttons and a cancel button. The ad-free row
  * shows only in free mode.
  */
-public class SettingsDialogFragment extends o.c_2 {
+public class SettingsDialogFragment extends DialogFragment {
     private ImageButton adFreeButton;
     private ImageButton rateButton;
     private ImageButton ourAppButton;
 
-    @Override // o.c_2
-    public Dialog C1(Bundle savedInstanceState) {
+    @Override // android.app.DialogFragment
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Free mode holds only when the free_version value is exactly "yes". Any other value means
         // the paid build.
-        boolean isFreeVersion = P(R.string.free_version).equals("yes"); 
+        boolean isFreeVersion = getString(R.string.free_version).equals("yes"); 
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(t());
-        LayoutInflater inflater = t().getLayoutInflater();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated without a parent because the builder attaches it through setView.
         View view = inflater.inflate(R.layout.dialogsetting, null);
         
@@ -45,11 +46,11 @@ public class SettingsDialogFragment extends o.c_2 {
                 Intent intent;
                 try {
                 intent = new Intent(Intent.ACTION_VIEW, 
-                        Uri.parse(P(R.string.address_fullversion)));
-                u1(intent);
+                        Uri.parse(getString(R.string.address_fullversion)));
+                startActivity(intent);
                 } catch (Error e) {
-                Toast.makeText(z(), 
-                    P(R.string.no_open_gp), 
+                Toast.makeText(getContext(), 
+                    getString(R.string.no_open_gp), 
                     Toast.LENGTH_SHORT).show();
                 }
             }
@@ -62,11 +63,11 @@ public class SettingsDialogFragment extends o.c_2 {
                 try {
                     // The rate page uses this package name unchanged, unlike the buy dialog's
                     // ".full" target.
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + t().getPackageName()));
-                    u1(intent);
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
+                    startActivity(intent);
                 } catch (Error e) {
-                    Toast.makeText(z(), 
-                        P(R.string.no_open_gp), 
+                    Toast.makeText(getContext(), 
+                        getString(R.string.no_open_gp), 
                         Toast.LENGTH_SHORT).show();
                 }
             }
@@ -76,8 +77,8 @@ public class SettingsDialogFragment extends o.c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent;
-                    intent = new Intent(Intent.ACTION_VIEW,Uri.parse(P(R.string.address_zaltevik)));
-                    u1(intent);
+                    intent = new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.address_zaltevik)));
+                    startActivity(intent);
             }
         });
 
@@ -86,7 +87,7 @@ public class SettingsDialogFragment extends o.c_2 {
                 .setNegativeButton(R.string.cancel_dialog, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        y1();
+                        dismiss();
                     }
                 });
 
@@ -103,7 +104,7 @@ public class SettingsDialogFragment extends o.c_2 {
         super.onCancel(dialog);
     }
 
-    @Override // o.c_2, android.content.DialogInterface.OnDismissListener
+    @Override // android.app.DialogFragment, android.content.DialogInterface.OnDismissListener
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
     }

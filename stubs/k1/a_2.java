@@ -1,0 +1,11 @@
+// Stand-in for the base class of the parcelables in app.parcel; they write themselves through k1.c_2.
+package k1;
+
+import android.os.Parcelable;
+
+public abstract class a_2 implements Parcelable {
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the parcel field writer: a small format of its own, read back by k1.ParcelReader.
+// An object is its content length followed by its fields; a field is its id, its value's length and
+// the value.
+package k1;
+
+import android.os.Parcel;
+
+public final class c_2 {
+    private c_2() {
+    }
+
+    /** Opens an object; the returned position goes to b() to close it. */
+    public static int a(Parcel parcel) {
+        int start = parcel.dataPosition();
+        parcel.writeInt(0);
+        return start;
+    }
+
+    /** Closes the object opened at start by writing its content length there. */
+    public static void b(Parcel parcel, int start) {
+        closeLength(parcel, start);
+    }
+
+    /** Writes an int field. */
+    public static void h(Parcel parcel, int id, int value) {
+        parcel.writeInt(id);
+        parcel.writeInt(4);
+        parcel.writeInt(value);
+    }
+
+    /** Writes a String field; a null one only when writeNull is true, as a field of length 0. */
+    public static void m(Parcel parcel, int id, String value, boolean writeNull) {
+        if (value == null) {
+            if (writeNull) {
+                parcel.writeInt(id);
+                parcel.writeInt(0);
+            }
+            return;
+        }
+        parcel.writeInt(id);
+        int start = parcel.dataPosition();
+        parcel.writeInt(0);
+        parcel.writeString(value);
+        closeLength(parcel, start);
+    }
+
+    // Writes at start the length of what follows the int there, and returns to the end.
+    private static void closeLength(Parcel parcel, int start) {
+        int end = parcel.dataPosition();
+        parcel.setDataPosition(start);
+        parcel.writeInt(end - start - 4);
+        parcel.setDataPosition(end);
+    }
+}
