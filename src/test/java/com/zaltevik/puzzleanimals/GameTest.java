@@ -98,7 +98,8 @@ public class GameTest {
         Set<Integer> dealt = new HashSet<>();
         for (int i = 0; i < 4; i++) {
             dealt.add(board.getRowPiece(i));
-            assertTrue(board.getPieceImages()[i] != null);
+            assertFalse(board.isRevealed(i));
+            assertTrue(pieces[i].getBounds().right <= StartTest.WIDTH / 5);
         }
         assertEquals(4, dealt.size());
     }

@@ -82,6 +82,7 @@ public class StartTest {
         }
 
         assertTrue(surface.successSound > 0 && surface.rightPositionSound > 0 && surface.wrongPositionSound > 0);
+        surface.getThread().join(100);
         assertTrue(surface.getThread().isAlive());
 
         Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
@@ -104,6 +105,7 @@ public class StartTest {
 
         surface.surfaceCreated(surface.getHolder());
         assertNotSame(first, surface.getThread());
+        surface.getThread().join(100);
         assertTrue(surface.getThread().isAlive());
     }
 }
