@@ -16,9 +16,12 @@ public final class c_2 {
         return start;
     }
 
-    /** Closes the object opened at start by writing its content length there. */
+    /** Closes what was opened at start by writing there the length of what follows. */
     public static void b(Parcel parcel, int start) {
-        closeLength(parcel, start);
+        int end = parcel.dataPosition();
+        parcel.setDataPosition(start);
+        parcel.writeInt(end - start - 4);
+        parcel.setDataPosition(end);
     }
 
     /** Writes an int field. */
@@ -38,17 +41,8 @@ public final class c_2 {
             return;
         }
         parcel.writeInt(id);
-        int start = parcel.dataPosition();
-        parcel.writeInt(0);
+        int start = a(parcel);
         parcel.writeString(value);
-        closeLength(parcel, start);
-    }
-
-    // Writes at start the length of what follows the int there, and returns to the end.
-    private static void closeLength(Parcel parcel, int start) {
-        int end = parcel.dataPosition();
-        parcel.setDataPosition(start);
-        parcel.writeInt(end - start - 4);
-        parcel.setDataPosition(end);
+        b(parcel, start);
     }
 }
