@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.zaltevik.puzzleanimals.R;
 
@@ -36,7 +38,11 @@ public class BuyGameDialogFragment extends DialogFragment implements View.OnClic
         if (view.getId() == R.id.btnBuy) {
             Log.v("logtag", "Click Buy");
             // The store page targets this app's package name with ".full" appended.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + ".full")));
+            try {
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + ".full")));
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getContext(), getString(R.string.no_open_gp), Toast.LENGTH_SHORT).show();
+            }
         }
         dismiss();
     }

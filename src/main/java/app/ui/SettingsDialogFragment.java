@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 intent = new Intent(Intent.ACTION_VIEW, 
                         Uri.parse(getString(R.string.address_fullversion)));
                 startActivity(intent);
-                } catch (Error e) {
+                } catch (ActivityNotFoundException e) {
                 Toast.makeText(getContext(), 
                     getString(R.string.no_open_gp), 
                     Toast.LENGTH_SHORT).show();
@@ -65,7 +66,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     // ".full" target.
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
                     startActivity(intent);
-                } catch (Error e) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(getContext(), 
                         getString(R.string.no_open_gp), 
                         Toast.LENGTH_SHORT).show();
@@ -77,8 +78,14 @@ public class SettingsDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Intent intent;
+                try {
                     intent = new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.address_zaltevik)));
                     startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getContext(), 
+                        getString(R.string.no_open_gp), 
+                        Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

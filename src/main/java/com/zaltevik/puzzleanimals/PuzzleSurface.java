@@ -624,7 +624,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
         animating = true;
         // The piece is marked revealed while it flies back. That keeps ACTION_DOWN from grabbing
         // it and keeps the later draw loops from drawing it a second time; the worker thread
-        // clears the flag at the end.
+        // has the UI thread clear the flag once the piece is home.
         puzzle.setRevealed(found, true);
         Rect actual = pieceDrawables[found].copyBounds();
 
@@ -665,10 +665,16 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
                 message.arg1 = 1;
                 returnHandler.sendMessage(message);
 
-                puzzle.setRevealed(activeIndex, false);
-                draggedIndex = -1;
+                // Posted after the snap message, so the UI thread clears these once the piece is home.
+                returnHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        puzzle.setRevealed(activeIndex, false);
+                        draggedIndex = -1;
 
-                animating = false;
+                        animating = false;
+                    }
+                });
             }
 
 
@@ -912,7 +918,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 
 
                     // A piece not placed on release flies back to where it was grabbed.
-                    // draggedIndex stays set until the animation thread clears it.
+                    // draggedIndex stays set until the piece is home.
                     if (!puzzle.isRevealed(draggedIndex)) {
 
                         beginPlacement(draggedIndex,homeBounds);

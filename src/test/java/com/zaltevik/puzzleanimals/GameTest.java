@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -179,6 +180,29 @@ public class GameTest {
     }
 
     @Test
+    public void withNoStoreAppTheLinksShowAToastAndBuyStillCloses() {
+        MainActivity activity = launch();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.btnSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        for (int button : new int[] {R.id.btnAdFree, R.id.btnRateMe, R.id.btnOurApp}) {
+            ShadowToast.reset();
+            settings.findViewById(button).performClick();
+            assertEquals(activity.getString(R.string.no_open_gp), ShadowToast.getTextOfLatestToast());
+        }
+
+        activity.onPieceTapped();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog buy = ShadowDialog.getLatestDialog();
+        ShadowToast.reset();
+        buy.findViewById(R.id.btnBuy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.no_open_gp), ShadowToast.getTextOfLatestToast());
+        assertFalse(buy.isShowing());
+    }
+
+    @Test
     public void theAutoOpenSetIsSavedAndReadAtTheNextStart() throws Exception {
         PuzzleSurface surface = start(launch());
         surface.surfaceDestroyed(surface.getHolder());
@@ -215,8 +239,8 @@ public class GameTest {
         assertTrue(shadowOf(surface.soundPool).wasResourcePlayed(R.raw.wrongposition));
         for (int wait = 0; wait < 200 && (boolean) field(surface, "animating"); wait++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(home, pieces[1].getBounds());
         assertFalse(board.isRevealed(1));
     }
