@@ -1,4 +1,5 @@
-// Stand-in reader for the format that k1.c_2 writes: the parcelables' creators read fields by id.
+// Stand-in reader for the format that k1.ParcelWriter writes: the parcelables' creators read fields
+// by id.
 package k1;
 
 import android.os.Parcel;

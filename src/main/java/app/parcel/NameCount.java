@@ -3,7 +3,10 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class NameCount extends k1.a_2 {
+import k1.AbstractParcelable;
+import k1.ParcelWriter;
+
+public final class NameCount extends AbstractParcelable {
     public static final Parcelable.Creator<NameCount> CREATOR = new NameCountCreator();
     private final int count;
     private final String name;
@@ -25,9 +28,9 @@ public final class NameCount extends k1.a_2 {
     public final void writeToParcel(Parcel parcel, int flags) {
         // Name is entry 1 and count is entry 2. The opening call's int must reach the closing
         // call, as here.
-        int header = k1.c_2.a(parcel);
-        k1.c_2.m(parcel, 1, this.name, false);
-        k1.c_2.h(parcel, 2, this.count);
-        k1.c_2.b(parcel, header);
+        int header = ParcelWriter.beginObject(parcel);
+        ParcelWriter.writeString(parcel, 1, this.name, false);
+        ParcelWriter.writeInt(parcel, 2, this.count);
+        ParcelWriter.endObject(parcel, header);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Parcel;
 
+import k1.ParcelWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +36,11 @@ public class ParcelTest {
     @Test
     public void fieldsAreFoundByIdAndUnknownOnesPassedOver() {
         Parcel parcel = Parcel.obtain();
-        int header = k1.c_2.a(parcel);
-        k1.c_2.h(parcel, 2, 5);
-        k1.c_2.m(parcel, 9, "unknown", false);
-        k1.c_2.m(parcel, 1, null, true);
-        k1.c_2.b(parcel, header);
+        int header = ParcelWriter.beginObject(parcel);
+        ParcelWriter.writeInt(parcel, 2, 5);
+        ParcelWriter.writeString(parcel, 9, "unknown", false);
+        ParcelWriter.writeString(parcel, 1, null, true);
+        ParcelWriter.endObject(parcel, header);
         new NameCount(null, 0).writeToParcel(parcel, 0);
 
         parcel.setDataPosition(0);

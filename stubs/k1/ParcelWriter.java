@@ -5,19 +5,19 @@ package k1;
 
 import android.os.Parcel;
 
-public final class c_2 {
-    private c_2() {
+public final class ParcelWriter {
+    private ParcelWriter() {
     }
 
-    /** Opens an object; the returned position goes to b() to close it. */
-    public static int a(Parcel parcel) {
+    /** Opens an object; the returned position goes to endObject() to close it. */
+    public static int beginObject(Parcel parcel) {
         int start = parcel.dataPosition();
         parcel.writeInt(0);
         return start;
     }
 
     /** Closes what was opened at start by writing there the length of what follows. */
-    public static void b(Parcel parcel, int start) {
+    public static void endObject(Parcel parcel, int start) {
         int end = parcel.dataPosition();
         parcel.setDataPosition(start);
         parcel.writeInt(end - start - 4);
@@ -25,14 +25,14 @@ public final class c_2 {
     }
 
     /** Writes an int field. */
-    public static void h(Parcel parcel, int id, int value) {
+    public static void writeInt(Parcel parcel, int id, int value) {
         parcel.writeInt(id);
         parcel.writeInt(4);
         parcel.writeInt(value);
     }
 
     /** Writes a String field; a null one only when writeNull is true, as a field of length 0. */
-    public static void m(Parcel parcel, int id, String value, boolean writeNull) {
+    public static void writeString(Parcel parcel, int id, String value, boolean writeNull) {
         if (value == null) {
             if (writeNull) {
                 parcel.writeInt(id);
@@ -41,8 +41,8 @@ public final class c_2 {
             return;
         }
         parcel.writeInt(id);
-        int start = a(parcel);
+        int start = beginObject(parcel);
         parcel.writeString(value);
-        b(parcel, start);
+        endObject(parcel, start);
     }
 }
