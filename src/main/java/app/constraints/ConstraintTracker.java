@@ -3,6 +3,9 @@ package app.constraints;
 import android.content.Context;
 import android.util.Log;
 
+import b0.ConstraintListener;
+import h0.TaskExecutor;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -19,32 +22,32 @@ public abstract class ConstraintTracker {
     private final Set listeners = new LinkedHashSet();
     private final Object lock = new Object();
     Object currentState;
-    protected final h0.a_2 taskExecutor;
+    protected final TaskExecutor taskExecutor;
 
-    ConstraintTracker(Context context, h0.a_2 executor) {
+    ConstraintTracker(Context context, TaskExecutor executor) {
         appContext = context.getApplicationContext();
         taskExecutor = executor;
     }
 
-    public void addListener(b0.a_2 listener) {
+    public void addListener(ConstraintListener listener) {
         synchronized (lock) {
             if (listeners.add(listener)) {
                 // Only the first listener reads fresh state and starts tracking. Later ones get
                 // the cached value.
                 if (listeners.size() == 1) {
-                    currentState = b();
+                    currentState = getInitialState();
                     Log.d(TAG, String.format("%s: initial state = %s", getClass().getSimpleName(), currentState));
                     startTracking();
                 }
-                listener.a(currentState);
+                listener.onStateChanged(currentState);
             }
         }
     }
 
     /** Reads the state handed to the first listener when tracking starts. */
-    public abstract Object b();
+    public abstract Object getInitialState();
 
-    public void removeListener(b0.a_2 listener) {
+    public void removeListener(ConstraintListener listener) {
         synchronized (lock) {
             // Tracking stops only when the last listener leaves. Removing an unknown listener
             // changes nothing.
@@ -64,12 +67,12 @@ public abstract class ConstraintTracker {
                     currentState = newState;
                     // Copied under the lock so later adds or removals don't change this delivery.
                     final List copy = new ArrayList(listeners);
-                    taskExecutor.a().execute(new Runnable() {
+                    taskExecutor.getExecutor().execute(new Runnable() {
                         @Override // java.lang.Runnable
                         public void run() {
                             Iterator it = copy.iterator();
                             while (it.hasNext()) {
-                                ((b0.a_2) it.next()).a(currentState);
+                                ((ConstraintListener) it.next()).onStateChanged(currentState);
                             }
                         }
                     });

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import b0.ConstraintListener;
+import h0.TaskExecutor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +27,12 @@ public class ConstraintTrackerTest {
         int starts;
         int stops;
 
-        Tracker(Context context, h0.a_2 executor) {
+        Tracker(Context context, TaskExecutor executor) {
             super(context, executor);
         }
 
         @Override
-        public Object b() {
+        public Object getInitialState() {
             reads++;
             return state;
         }
@@ -45,7 +48,7 @@ public class ConstraintTrackerTest {
         }
     }
 
-    private b0.a_2 listener(String name) {
+    private ConstraintListener listener(String name) {
         return state -> heard.add(name + ":" + state);
     }
 
@@ -58,8 +61,8 @@ public class ConstraintTrackerTest {
 
     @Test
     public void listenersHearTheStateAndItsChangesInOrder() {
-        b0.a_2 first = listener("first");
-        b0.a_2 second = listener("second");
+        ConstraintListener first = listener("first");
+        ConstraintListener second = listener("second");
         tracker.addListener(first);
         tracker.state = "busy";
         tracker.addListener(second);
@@ -80,7 +83,7 @@ public class ConstraintTrackerTest {
 
     @Test
     public void unchangedStatesAndUnknownRemovalsDoNothing() {
-        b0.a_2 only = listener("only");
+        ConstraintListener only = listener("only");
         tracker.addListener(only);
         tracker.addListener(only);
         tracker.setState(new String("idle"));

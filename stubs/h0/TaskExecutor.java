@@ -3,7 +3,7 @@ package h0;
 
 import java.util.concurrent.Executor;
 
-public interface a_2 {
+public interface TaskExecutor {
     /** The executor that delivers state changes to the listeners. */
-    Executor a();
+    Executor getExecutor();
 }

@@ -1,7 +1,7 @@
 // Stand-in for the constraint listener that a ConstraintTracker's caller registers.
 package b0;
 
-public interface a_2 {
+public interface ConstraintListener {
     /** Receives the tracked state. */
-    void a(Object state);
+    void onStateChanged(Object state);
 }
