@@ -21,7 +21,7 @@ public class BuyGameDialogFragment extends DialogFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         getDialog().setTitle(R.string.buygame_dialogname);
         // With a null root, layout attributes on the layout's root element are ignored.
-        View view = inflater.inflate(R.layout.dialogbuygame, (ViewGroup) null);
+        View view = inflater.inflate(R.layout.dialogbuygame, null);
         view.findViewById(R.id.btnBuy).setOnClickListener(this);
         view.findViewById(R.id.btnClose).setOnClickListener(this);
         return view;

@@ -7,7 +7,6 @@ import android.graphics.Color;
 
 import com.zaltevik.puzzleanimals.R;
 
-import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 
@@ -20,8 +19,8 @@ public class PuzzleBoard {
     protected static int trayRows = 1;
     protected static int gridColumns = 4;
     protected static int gridRows = 1;
-    private static int pieceWidth = (int) (350 * 1.0f);
-    private static int pieceHeight = (int) (350 * 1.0f);
+    private static int pieceWidth = 350;
+    private static int pieceHeight = 350;
     private final String constantText = "skpzgmtt";
     private Bitmap reward;
     private Bitmap tinted;
@@ -45,7 +44,6 @@ public class PuzzleBoard {
     public PuzzleBoard(Resources resources, String packageName, Set autoOpenIds) {
         this.resources = resources;
         this.packageName = packageName;
-        this.autoOpenIds = new HashSet();
         this.autoOpenIds = autoOpenIds;
         // Sized from the static layout at construction. Changing the static fields later leaves
         // these arrays as they are.
@@ -105,13 +103,10 @@ public class PuzzleBoard {
         int sampleSize = 1;
 
         if (height > heightDesired || width > widthDesired) {
-            int halfHeight = height;
-            int halfWidth = width;
-
             // Example: a 1400x700 image for 350x350 gives ratios 4 and 2, so the result is 2. A
             // side below its target can round to 0, and BitmapFactory treats values below 1 as 1.
-            int heightRatio = Math.round((float) halfHeight / (float) heightDesired);
-            int widthRatio = Math.round((float) halfWidth / (float) widthDesired);
+            int heightRatio = Math.round((float) height / heightDesired);
+            int widthRatio = Math.round((float) width / widthDesired);
 
             sampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
@@ -149,8 +144,7 @@ public class PuzzleBoard {
     }
 
     public int[] getTrayLayout() {
-        int[] layout = {offsetX, offsetY, trayColumns, trayRows};
-        return layout;
+        return new int[] {offsetX, offsetY, trayColumns, trayRows};
     }
 
 
@@ -159,8 +153,7 @@ public class PuzzleBoard {
     }
 
     public int[] getGridLayout() {
-        int[] layout = {offsetX, offsetY, gridColumns, gridRows};
-        return layout;
+        return new int[] {offsetX, offsetY, gridColumns, gridRows};
     }
 
     public int[][] getGridIndex() {
@@ -247,8 +240,7 @@ public class PuzzleBoard {
                         // Ends only if autoOpenIds holds some id in 0..72. An empty set spins
                         // forever.
                         do {
-                            int value = random.nextInt(73);
-                            selectedPieces[index] = value;
+                            selectedPieces[index] = random.nextInt(73);
                         } while (!autoOpenIds.contains(String.valueOf(selectedPieces[index])));
                     }
 

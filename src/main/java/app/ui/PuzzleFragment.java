@@ -60,7 +60,7 @@ public class PuzzleFragment extends Fragment {
         PuzzleBoard puzzleBoard = new PuzzleBoard(getResources(), MainActivity.appPackageName, autoOpenKeys);
         puzzleSurface.setPuzzle(puzzleBoard);
 
-        backgroundView = (ImageView) getActivity().findViewById(R.id.imageViewBackground);
+        backgroundView = getActivity().findViewById(R.id.imageViewBackground);
     }
 
     @Override

@@ -224,9 +224,6 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
         paint.setStrokeWidth(0);
         paint.setTextSize(20);
 
-        WindowManager wm = (WindowManager) getContext().getSystemService(android.content.Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-
         screenSize = new Point();
         screenSize.set(getScreenWidth(context), getScreenHeight(context));
 
@@ -317,8 +314,6 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
         int[] trayLayout = puzzle.getTrayLayout();
 
         Bitmap[] alternateBitmaps = puzzle.getAlternateImages();
-        puzzle.getGridIndex();
-        puzzle.getGridLayout();
 
         int count = 0;
         // corner area at the top right that pieces must not cover
@@ -522,7 +517,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
         // realLength = 1278. mRatio is then about 0.845 and square = (int)(1080 - 1037.7) / 5 = 8.
         if((screenSize.y-realLength)<=0){
 
-            mRatio = ((float)screenSize.y)/((float)realLength);
+            mRatio = ((float)screenSize.y)/realLength;
 
             square= (int)(screenSize.y-pieces*mRatio)/(bitmaps.length+1);
         }
