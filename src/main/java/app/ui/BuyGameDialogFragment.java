@@ -36,10 +36,10 @@ public class BuyGameDialogFragment extends DialogFragment implements View.OnClic
     public void onClick(View view) {
         // Every click reaches the closing call below. Only Buy also opens the store page first.
         if (view.getId() == R.id.btnBuy) {
-            Log.v("logtag", "Click Buy");
+            Log.v(logTag, "Click Buy");
             // The store page targets this app's package name with ".full" appended.
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + ".full")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + ".full")));
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getContext(), getString(R.string.no_open_gp), Toast.LENGTH_SHORT).show();
             }

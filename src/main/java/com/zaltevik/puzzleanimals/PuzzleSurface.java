@@ -847,9 +847,9 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
                 Rect temBounds = placedDrawables[draggedIndex].copyBounds();
                 int puzzleWidth = temBounds.width();
                 int puzzleHeight = temBounds.height();
-                int xMoved = (int) (evX*1.3);
-                int yMoved = (int) (evY*1.3);
                 double multi = 1.3;
+                int xMoved = (int) (evX*multi);
+                int yMoved = (int) (evY*multi);
 
                 // When this batch holds more than touchHistoryCount historical samples, the
                 // history is replaced with the oldest three of them.

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,13 +40,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 2 to 8, played on the started app with touches and clicks. */
+/** The game played on the started app with touches and clicks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class GameTest {
 
     private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("general_pref", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("general_pref", Context.MODE_PRIVATE);
     }
 
     private static void touch(PuzzleSurface surface, int action, int x, int y) {
