@@ -317,13 +317,13 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 
         int count = 0;
         // corner area at the top right that pieces must not cover
-        Rect hater =new Rect();
-        hater.left=screenSize.x-scaledMargin;
-        hater.right=screenSize.x;
-        hater.top=0;
-        hater.bottom=scaledMargin;
+        Rect cornerArea =new Rect();
+        cornerArea.left=screenSize.x-scaledMargin;
+        cornerArea.right=screenSize.x;
+        cornerArea.top=0;
+        cornerArea.bottom=scaledMargin;
 
-        boolean buffer;
+        boolean misplaced;
 
         // place pieces randomly until none overlap and all fit on screen
         do{
@@ -415,37 +415,37 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
                 pieceSize = pieceSize-pieceSize/5;
             }
 
-           buffer=false;
+           misplaced=false;
 
             for (int i = 0; i < (alternateBitmaps.length-1); i++) {
                 for (int j = i+1; j < (alternateBitmaps.length); j++) {
                     // Rect.intersect() overwrites pieceBounds[i] with the overlap whenever it
-                    // returns true. That is harmless only because any overlap sets buffer and the
-                    // next pass regenerates every rect. Edges that merely touch do not count as
+                    // returns true. That is harmless only because any overlap sets misplaced and
+                    // the next pass regenerates every rect. Edges that merely touch do not count as
                     // overlap.
                     if (pieceBounds[i].intersect(pieceBounds[j])){
-                        buffer=true;
+                        misplaced=true;
                     }
                 }
             }
 
-            if (!buffer){
+            if (!misplaced){
                 for (int i = 0; i < (alternateBitmaps.length); i++) {
 
                     if (pieceBounds[i].left<boardRect.width()){
-                        buffer=true;
+                        misplaced=true;
                     } else if ((pieceBounds[i].right)>screenSize.x){
-                        buffer=true;
+                        misplaced=true;
                     } else if ((pieceBounds[i].top)<0){
-                        buffer=true;
+                        misplaced=true;
                     } else if ((pieceBounds[i].bottom)>screenSize.y){
-                        buffer=true;
+                        misplaced=true;
                     }
 
                     // Same side effect as above: a piece reaching into the corner area is clipped
-                    // in place, but buffer forces a fresh placement pass.
-                    if (pieceBounds[i].intersect(hater)){
-                        buffer=true;
+                    // in place, but misplaced forces a fresh placement pass.
+                    if (pieceBounds[i].intersect(cornerArea)){
+                        misplaced=true;
                     }
 
 
@@ -456,7 +456,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 
 
         }
-        while (buffer);
+        while (misplaced);
 
         pieceSize = getMaxPuzzleSize();
         Log.v(logTag, "count cikl = "+ count);
@@ -493,48 +493,49 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
         // drawables until an entry is replaced.
         System.arraycopy(placedDrawables, 0, slotDrawables, 0, placedDrawables.length);
 
-        int pieces=0;
+        int piecesHeight=0;
 
         for (int r = 0; r < bitmaps.length; ++r) {
 
             if (bitmaps[r].getWidth()>bitmaps[r].getHeight()){
-                pieces+= cellSize*bitmaps[r].getHeight()/bitmaps[r].getWidth();
+                piecesHeight+= cellSize*bitmaps[r].getHeight()/bitmaps[r].getWidth();
             } else {
-                pieces+=cellSize;
+                piecesHeight+=cellSize;
             }
         }
 
 
-        int square = (screenSize.y - pieces) / (bitmaps.length+1);
-        Log.v(logTag, "emtpySpace = " + square);
+        int emptySpace = (screenSize.y - piecesHeight) / (bitmaps.length+1);
+        Log.v(logTag, "emtpySpace = " + emptySpace);
 
-        int realLength =(bitmaps.length+1)*spacing+pieces;
+        int realLength =(bitmaps.length+1)*spacing+piecesHeight;
 
 
         // scale the board pieces down when they don't fit the screen height
-        float mRatio=1;
-        // Example: height 1080 and four square pieces at cellSize 307 give pieces = 1228 and
-        // realLength = 1278. mRatio is then about 0.845 and square = (int)(1080 - 1037.7) / 5 = 8.
+        float ratio=1;
+        // Example: height 1080 and four square pieces at cellSize 307 give piecesHeight = 1228
+        // and realLength = 1278. ratio is then about 0.845 and emptySpace =
+        // (int)(1080 - 1037.7) / 5 = 8.
         if((screenSize.y-realLength)<=0){
 
-            mRatio = ((float)screenSize.y)/realLength;
+            ratio = ((float)screenSize.y)/realLength;
 
-            square= (int)(screenSize.y-pieces*mRatio)/(bitmaps.length+1);
+            emptySpace= (int)(screenSize.y-piecesHeight*ratio)/(bitmaps.length+1);
         }
 
-        int screenYMultiplier=0;
+        int previousBottom=0;
 
 
         for (int j = 0; j < bitmaps.length; j++) {
             int width;
             int height;
             pieceDrawables[j] = new BitmapDrawable(res, bitmaps[j]);
-           boolean  reversed = false;
+           boolean  landscape = false;
 
             // width always holds the longer side and height the shorter, whichever way the bitmap
             // is oriented.
             if (bitmaps[j].getWidth()>bitmaps[j].getHeight()){
-                reversed = true;
+                landscape = true;
                 width=(bitmaps[j].getWidth());
                 height=(bitmaps[j].getHeight());
             } else {
@@ -545,28 +546,28 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
             // height*cellSize/width is integer division before scaling. Landscape pieces are
             // cellSize wide and portrait ones cellSize tall. Example: a 200x100 bitmap with
             // cellSize 307 and board width 384 gets 307x153 at x = 38.
-            int ymMulA = (int)(height*cellSize/width*mRatio);
-            int ymMulB = (int)(cellSize*mRatio);
+            int scaledShort = (int)(height*cellSize/width*ratio);
+            int scaledLong = (int)(cellSize*ratio);
 
-            // pieces are stacked vertically on the board, separated by square
-            int top = screenYMultiplier+square;
+            // pieces are stacked vertically on the board, separated by emptySpace
+            int top = previousBottom+emptySpace;
 
-            if (reversed){
-                int offsetX = ((boardRect.width()-ymMulB)/(2));
-                screenYMultiplier = ymMulA+top;
+            if (landscape){
+                int offsetX = ((boardRect.width()-scaledLong)/(2));
+                previousBottom = scaledShort+top;
                 pieceDrawables[j].setBounds(offsetX,
                         top,
-                        ymMulB+offsetX,
-                        screenYMultiplier);
+                        scaledLong+offsetX,
+                        previousBottom);
 
             } else {
 
-                int offsetX = ((boardRect.width()-ymMulA)/2);
-                screenYMultiplier = ymMulB+top;
+                int offsetX = ((boardRect.width()-scaledShort)/2);
+                previousBottom = scaledLong+top;
                 pieceDrawables[j].setBounds(offsetX,
                         top,
-                        ymMulA+offsetX,
-                        screenYMultiplier);
+                        scaledShort+offsetX,
+                        previousBottom);
             }
 
         }
@@ -615,24 +616,24 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
         }
     });
 
-    public void beginPlacement(int found, Rect bin){
+    public void beginPlacement(int index, Rect target){
         animating = true;
         // The piece is marked revealed while it flies back. That keeps ACTION_DOWN from grabbing
         // it and keeps the later draw loops from drawing it a second time; the worker thread
         // has the UI thread clear the flag once the piece is home.
-        puzzle.setRevealed(found, true);
-        Rect actual = pieceDrawables[found].copyBounds();
+        puzzle.setRevealed(index, true);
+        Rect actual = pieceDrawables[index].copyBounds();
 
             // Each step covers a thirteenth of the distance: 400 px gives steps of 30 px. The
             // number of steps depends on timing, so the final snap to the exact rect is what fixes
             // the end position.
-            offsetX = (bin.left - actual.left) / 13;
-            offsetY = (bin.top - actual.top) / 13;
+            offsetX = (target.left - actual.left) / 13;
+            offsetY = (target.top - actual.top) / 13;
 
-        Log.v(logTag,"beginplace left="+bin.left);
-        Log.v(logTag,"begtinplace top="+bin.top);
+        Log.v(logTag,"beginplace left="+target.left);
+        Log.v(logTag,"begtinplace top="+target.top);
 
-        activeIndex = found;
+        activeIndex = index;
 
         Log.v(logTag, "found = " + activeIndex);
 
@@ -719,8 +720,8 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
                     Rect bounds = pieceDrawables[i].copyBounds();
 
 
-                    // homer keeps the unexpanded bounds as the target the piece returns to.
-                    Rect homer = pieceDrawables[i].copyBounds();
+                    // unexpanded keeps the bounds before widening as the target of the return.
+                    Rect unexpanded = pieceDrawables[i].copyBounds();
                     // make very flat pieces easier to grab
                     if((bounds.height()*2)<bounds.width()){
                         bounds.set(bounds.left,bounds.centerY()-(bounds.width()/2),bounds.right,bounds.centerY()+(bounds.width()/2));
@@ -734,7 +735,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 
                         draggedIndex = i;
 
-                        homeBounds = homer;
+                        homeBounds = unexpanded;
 
                         for (int j = 0; j < touchHistoryCount; ++j) {
                             touchXHistory[j] = evX;
@@ -775,16 +776,16 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 
                     Log.v(logTag, "setPiece Lock - "+ draggedIndex);
 
-                    boolean repeat = false;
+                    boolean unplacedLeft = false;
 
 
                     for (int i = 0; i < pieceDrawables.length; i++) {
                         if (!puzzle.isRevealed(i)) {
-                            repeat = true;
+                            unplacedLeft = true;
                         }
                     }
 
-                    if (repeat){
+                    if (unplacedLeft){
 
 
                         soundPool.play(rightPositionSound, 1, 1, 0, 0, 1f);
@@ -834,7 +835,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 
                     // The round completes only when this placement revealed the last piece, and in
                     // that case the placement sound was skipped.
-                    if (!repeat) {
+                    if (!unplacedLeft) {
                         completeRound();
                         draggedIndex = -1;
 
