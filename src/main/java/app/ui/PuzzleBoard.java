@@ -208,9 +208,9 @@ public class PuzzleBoard {
     public void generateBoard() {
         int pieceid = 0;
         // Unrestricted boards force every cell to an auto-open id. Restricted boards allow at most
-        // one locked piece: after the first one, noUnlocked turns true and later cells are redrawn
-        // from auto-open ids.
-        boolean noUnlocked = !restricted;
+        // one locked piece: after the first one, onlyAutoOpen turns true and later cells are
+        // redrawn from auto-open ids.
+        boolean onlyAutoOpen = !restricted;
 
         reward = decodeScaled(resources, R.drawable.reward, 179, 179);
 
@@ -236,7 +236,7 @@ public class PuzzleBoard {
                         selectedPieces[index] = random.nextInt(73);
                     }
 
-                    if (noUnlocked && isLocked(selectedPieces[index])) {
+                    if (onlyAutoOpen && isLocked(selectedPieces[index])) {
                         // Ends only if autoOpenIds holds some id in 0..72. An empty set spins
                         // forever.
                         do {
@@ -261,7 +261,7 @@ public class PuzzleBoard {
                 } while (true);
 
                 if (isLocked(pieceid))
-                    noUnlocked = true;
+                    onlyAutoOpen = true;
 
                 // Only the first trayColumns * trayRows cells get images. With the default 4x1
                 // layouts, that is every cell.
@@ -296,13 +296,13 @@ public class PuzzleBoard {
         }
     }
 
-    public void onPieceShown(int first, int second, int third) {
+    public void onPieceShown(int index, int x, int y) {
     }
 
-    public void onPieceHidden(int first, int second, int third) {
+    public void onPieceHidden(int index, int x, int y) {
     }
 
-    public void onBoardComplete(int first, int second, int third) {
+    public void onBoardComplete(int index, int x, int y) {
     }
 
     /**
